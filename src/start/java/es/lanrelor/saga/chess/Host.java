@@ -1,0 +1,75 @@
+/*
+ * Plays the host's part that Android and the WebView play on a device: Robolectric creates,
+ * starts and resumes MainActivity, and this class finishes the page load, serves requests through
+ * the app's own WebViewClient and hands the page's answers back. The start (Start) and the tests
+ * use it; the page's JavaScript does not run here.
+ */
+package es.lanrelor.saga.chess;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+public final class Host {
+  public static final String URL = "https://appassets.androidplatform.net/assets/gaia/index.html";
+  public final ActivityController<MainActivity> controller;
+  public final MainActivity activity;
+  public final WebView web;
+
+  public Host() {
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    web = (WebView) frame.getChildAt(0);
+  }
+
+  public ShadowWebView page() { return shadowOf(web); }
+
+  public MainActivity.LocalBridge bridge() {
+    return (MainActivity.LocalBridge) page().getJavascriptInterface("GaiaAndroid");
+  }
+
+  /** The WebView's report that the page finished loading. */
+  public Host loaded() {
+    page().getWebViewClient().onPageFinished(web, URL);
+    idle();
+    return this;
+  }
+
+  /** What the app serves the WebView for one request. */
+  public WebResourceResponse fetch(String url) {
+    return page().getWebViewClient().shouldInterceptRequest(web, request(url));
+  }
+
+  public static WebResourceRequest request(String url) {
+    return new WebResourceRequest() {
+      public Uri getUrl() { return Uri.parse(url); }
+      public boolean isForMainFrame() { return true; }
+      public boolean isRedirect() { return false; }
+      public boolean hasGesture() { return true; }
+      public String getMethod() { return "GET"; }
+      public Map<String, String> getRequestHeaders() { return Map.of(); }
+    };
+  }
+
+  /** The page's answer to the last script that asked for one, such as the adult gate's "true". */
+  public void answer(String value) {
+    page().getLastEvaluatedJavascriptCallback().onReceiveValue(value);
+    idle();
+  }
+
+  public String lastScript() { return page().getLastEvaluatedJavascript(); }
+
+  public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+}
