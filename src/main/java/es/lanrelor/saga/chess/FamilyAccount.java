@@ -78,7 +78,7 @@ public final class FamilyAccount implements MainActivity.FamilyAccountProvider
 
 	private boolean codes()
 	{
-		return api.enabled() && false;
+		return api.enabled() && BuildConfig.GAIA_FAMILY_CODES;
 	}
 
 	/**

@@ -246,5 +246,5 @@ final class FamilyTransport {
    */
   void close() { worker.shutdownNow(); }
 
-  boolean enabled() { return false; }
+  boolean enabled() { return BuildConfig.GAIA_API_ENABLED; }
 }

@@ -11,19 +11,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
   public static final String URL = "https://appassets.androidplatform.net/assets/gaia/index.html";
+  static final String GATE = "document.getElementById('family-dialog')?.open===true&&!document.hidden";
   public final ActivityController<MainActivity> controller;
+  /** The page's answer to the adult gate: "true" while its family dialog is open. */
+  public String gate = "true";
+  private ValueCallback<String> gated;
   public final MainActivity activity;
   public final WebView web;
 
@@ -70,6 +79,34 @@ public final class Host {
   }
 
   public String lastScript() { return page().getLastEvaluatedJavascript(); }
+
+  /** The arguments of the page function that the last script called, such as _complete(id, result, error). */
+  public JSONArray lastCall() throws Exception {
+    String script = lastScript();
+    return new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.length() - 1) + "]");
+  }
+
+  /**
+   * Lets the app's worker threads and the main thread run until both are quiet, the page
+   * answering the adult gate as it would.
+   */
+  public void settle() throws Exception {
+    for (int round = 0; round < 6; round++) {
+      if (activity.familyAccountProvider() instanceof FamilyAccount)
+        ((FamilyAccount) activity.familyAccountProvider()).api.worker.submit(() -> {}).get();
+      ExecutorService packs = ReflectionHelpers.getField(activity, "packWorker");
+      packs.submit(() -> {}).get();
+      ShadowLooper main = shadowOf(Looper.getMainLooper());
+      while (!main.isIdle()) {
+        main.runOneTask();
+        ValueCallback<String> callback = page().getLastEvaluatedJavascriptCallback();
+        if (GATE.equals(lastScript()) && callback != gated) {
+          gated = callback;
+          callback.onReceiveValue(gate);
+        }
+      }
+    }
+  }
 
   public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 }

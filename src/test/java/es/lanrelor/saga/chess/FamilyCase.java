@@ -1,0 +1,77 @@
+package es.lanrelor.saga.chess;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.familyapi.FamilyApi;
+
+/** The page's side of the family jobs, against the family API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class FamilyCase {
+  FamilyApi server;
+  Host host;
+  FamilyAccount family;
+  private int requests;
+
+  @Before
+  public void open() throws Exception {
+    server = FamilyApi.start();
+    host = new Host().loaded();
+    family = (FamilyAccount) host.activity.familyAccountProvider();
+  }
+
+  @After
+  public void close() {
+    host.controller.pause().stop().destroy();
+    server.stop();
+  }
+
+  /** The page's accountRequest; answers [id, result, error] as window.GaiaFamily._complete got them. */
+  JSONArray ask(String action, String payload) throws Exception {
+    host.bridge().accountRequest("account-" + ++requests, action, payload);
+    host.settle();
+    return host.lastCall();
+  }
+
+  JSONObject result(String action, String payload) throws Exception {
+    return ask(action, payload).getJSONObject(1);
+  }
+
+  String error(String action, String payload) throws Exception {
+    return ask(action, payload).getString(2);
+  }
+
+  /** Creates a family and saves its recovery key; answers the key. */
+  String createFamily() throws Exception {
+    host.bridge().accountRequest("account-" + ++requests, "createFamily", "{}");
+    host.settle();
+    String key = family.api.state().getString("pending_recovery_key");
+    press(DialogInterface.BUTTON_POSITIVE);
+    return key;
+  }
+
+  /** Types into the open dialog's field and presses a button. */
+  void type(String text, int button) throws Exception {
+    ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);
+    press(button);
+  }
+
+  void press(int button) throws Exception {
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    dialog.getButton(button).performClick();
+    host.settle();
+  }
+}
