@@ -25,8 +25,7 @@ public class FamilyAccountTest extends FamilyCase {
 
   @Test
   public void createFamilyStoresTheSessionAndShowsTheKeyOnce() throws Exception {
-    host.bridge().accountRequest("account-1", "createFamily", "{}");
-    host.settle();
+    send(host, "createFamily", "{}");
     String key = family.api.state().getString("pending_recovery_key");
     assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(key));
     press(DialogInterface.BUTTON_POSITIVE);

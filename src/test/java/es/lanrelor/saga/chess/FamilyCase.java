@@ -41,9 +41,18 @@ public abstract class FamilyCase {
 
   /** The page's accountRequest; answers [id, result, error] as window.GaiaFamily._complete got them. */
   JSONArray ask(String action, String payload) throws Exception {
-    host.bridge().accountRequest("account-" + ++requests, action, payload);
-    host.settle();
-    return host.lastCall();
+    return ask(host, action, payload);
+  }
+
+  JSONArray ask(Host device, String action, String payload) throws Exception {
+    send(device, action, payload);
+    return device.lastCall();
+  }
+
+  /** Sends a request that opens a dialog. */
+  void send(Host device, String action, String payload) throws Exception {
+    device.bridge().accountRequest("account-" + ++requests, action, payload);
+    device.settle();
   }
 
   JSONObject result(String action, String payload) throws Exception {
@@ -56,8 +65,7 @@ public abstract class FamilyCase {
 
   /** Creates a family and saves its recovery key; answers the key. */
   String createFamily() throws Exception {
-    host.bridge().accountRequest("account-" + ++requests, "createFamily", "{}");
-    host.settle();
+    send(host, "createFamily", "{}");
     String key = family.api.state().getString("pending_recovery_key");
     press(DialogInterface.BUTTON_POSITIVE);
     return key;
