@@ -71,6 +71,24 @@ public abstract class FamilyCase {
     return key;
   }
 
+  /** A second device, signed out: made before this one signs in, it keeps its own session. */
+  Host joiner() throws Exception {
+    Host device = new Host().loaded();
+    device.settle();
+    return device;
+  }
+
+  String invite() throws Exception {
+    return result("inviteFamily", "{}").getString("code");
+  }
+
+  JSONArray join(Host device, String typed) throws Exception {
+    send(device, "joinFamily", "{}");
+    type(typed, DialogInterface.BUTTON_POSITIVE);
+    device.settle();
+    return device.lastCall();
+  }
+
   /** Types into the open dialog's field and presses a button. */
   void type(String text, int button) throws Exception {
     ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);

@@ -11,24 +11,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FamilyLinkTest extends FamilyCase {
-  /** A second device, signed out: made before this one signs in, it keeps its own session. */
-  private Host joiner() throws Exception {
-    Host device = new Host().loaded();
-    device.settle();
-    return device;
-  }
-
-  private String invite() throws Exception {
-    return result("inviteFamily", "{}").getString("code");
-  }
-
-  private JSONArray join(Host device, String typed) throws Exception {
-    send(device, "joinFamily", "{}");
-    type(typed, BUTTON_POSITIVE);
-    device.settle();
-    return device.lastCall();
-  }
-
   @Test
   public void joinTakesTheCodeAsTypedAndChecksIt() throws Exception {
     Host joiner = joiner();
