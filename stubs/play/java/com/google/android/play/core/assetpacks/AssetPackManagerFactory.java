@@ -1,0 +1,10 @@
+/* Stand-in for Play Asset Delivery (not served here): hands out the app's AssetPackManager. */
+package com.google.android.play.core.assetpacks;
+
+import android.content.Context;
+
+public final class AssetPackManagerFactory {
+  private AssetPackManagerFactory() {}
+
+  public static AssetPackManager getInstance(Context context) { return new AssetPackManager(context); }
+}
