@@ -398,7 +398,7 @@ public final class MainActivity extends Activity {
         @JavascriptInterface public boolean billingEnabled() { return playBilling != null; }
         @JavascriptInterface public void billingRequest(String kind, String requestId, String productId) {
             // Posted to the main thread and skipped after the WebView is destroyed.
-            ui.post(() -> { if (playBilling != null && web != null) playBilling.request(kind, requestId, productId); });
+            ui.post(() -> { if (playBilling != null && web != null) playBilling.request(requestId, kind, productId); });
         }
         /**
          * Only checks that the final file exists. The index is not read here.

@@ -16,6 +16,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
@@ -32,7 +34,12 @@ public final class Host {
   public final ActivityController<MainActivity> controller;
   /** The page's answer to the adult gate: "true" while its family dialog is open. */
   public String gate = "true";
+  /** The scripts the app sent the page while settle() ran, in order. */
+  public final List<String> scripts = new ArrayList<>();
   private ValueCallback<String> gated;
+  private String seen;
+  /** The hosts whose activities share the main thread; their pages are watched together. */
+  private static final List<Host> OPEN = new ArrayList<>();
   public final MainActivity activity;
   public final WebView web;
 
@@ -41,6 +48,7 @@ public final class Host {
     activity = controller.get();
     ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     web = (WebView) frame.getChildAt(0);
+    OPEN.add(this);
   }
 
   public ShadowWebView page() { return shadowOf(web); }
@@ -80,10 +88,14 @@ public final class Host {
 
   public String lastScript() { return page().getLastEvaluatedJavascript(); }
 
-  /** The arguments of the page function that the last script called, such as _complete(id, result, error). */
-  public JSONArray lastCall() throws Exception {
-    String script = lastScript();
-    return new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.length() - 1) + "]");
+  /** The arguments of the last call of a page function, such as "GaiaFamily?._complete". */
+  public JSONArray lastCall(String function) throws Exception {
+    for (int i = scripts.size() - 1; i >= 0; i--) {
+      String script = scripts.get(i);
+      if (script.startsWith("window." + function + "("))
+        return new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.length() - 1) + "]");
+    }
+    return null;
   }
 
   /**
@@ -99,12 +111,19 @@ public final class Host {
       ShadowLooper main = shadowOf(Looper.getMainLooper());
       while (!main.isIdle()) {
         main.runOneTask();
-        ValueCallback<String> callback = page().getLastEvaluatedJavascriptCallback();
-        if (GATE.equals(lastScript()) && callback != gated) {
-          gated = callback;
-          callback.onReceiveValue(gate);
-        }
+        OPEN.removeIf(host -> host.activity.isDestroyed());
+        for (Host host : OPEN) host.watch();
       }
+    }
+  }
+
+  /** Records a new script, and answers the adult gate once per question. */
+  private void watch() {
+    if (lastScript() != seen) scripts.add(seen = lastScript());
+    ValueCallback<String> callback = page().getLastEvaluatedJavascriptCallback();
+    if (GATE.equals(lastScript()) && callback != gated) {
+      gated = callback;
+      callback.onReceiveValue(gate);
     }
   }
 

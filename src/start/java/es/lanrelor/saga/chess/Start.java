@@ -35,7 +35,7 @@ public class Start {
         + page.getData().readAllBytes().length + " bytes");
     System.out.println("script: " + host.lastScript());
     host.loaded().settle();
-    System.out.println("script: " + host.lastScript());
+    host.scripts.forEach(script -> System.out.println("script: " + script));
     host.controller.pause().stop().destroy();
     api.stop();
   }

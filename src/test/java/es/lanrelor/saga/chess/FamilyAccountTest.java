@@ -29,7 +29,7 @@ public class FamilyAccountTest extends FamilyCase {
     String key = family.api.state().getString("pending_recovery_key");
     assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(key));
     press(DialogInterface.BUTTON_POSITIVE);
-    JSONObject status = host.lastCall().getJSONObject(1);
+    JSONObject status = host.lastCall(REPLY).getJSONObject(1);
     assertTrue(status.getBoolean("connected"));
     assertFalse(status.getBoolean("recoveryPending"));
     assertEquals("ALREADY_LINKED", error("createFamily", "{}"));
@@ -66,11 +66,13 @@ public class FamilyAccountTest extends FamilyCase {
     assertEquals("{\"nora\":\"" + id + "\"}", snapshot.getJSONObject("profile_links").toString());
     host.controller.pause().resume();
     host.settle();
-    assertEquals("window.GaiaCommerce?._cached(" + snapshot + ")", host.lastScript());
+    assertTrue(host.scripts.contains("window.GaiaCommerce?._cached(" + snapshot + ")"));
     ask("logout", "{}");
+    host.scripts.clear();
     host.controller.pause().resume();
     host.settle();
-    assertEquals("window.GaiaCommerce?._cached({\"session_revoked\":true})", host.lastScript());
+    assertTrue(host.scripts.contains("window.GaiaCommerce?._cached({\"session_revoked\":true})"));
+    assertFalse(host.scripts.contains("window.GaiaCommerce?._cached(" + snapshot + ")"));
   }
 
   @Test

@@ -21,6 +21,7 @@ import stubs.familyapi.FamilyApi;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class FamilyCase {
+  static final String REPLY = "GaiaFamily?._complete";
   FamilyApi server;
   Host host;
   FamilyAccount family;
@@ -46,7 +47,7 @@ public abstract class FamilyCase {
 
   JSONArray ask(Host device, String action, String payload) throws Exception {
     send(device, action, payload);
-    return device.lastCall();
+    return device.lastCall(REPLY);
   }
 
   /** Sends a request that opens a dialog. */
@@ -86,7 +87,7 @@ public abstract class FamilyCase {
     send(device, "joinFamily", "{}");
     type(typed, DialogInterface.BUTTON_POSITIVE);
     device.settle();
-    return device.lastCall();
+    return device.lastCall(REPLY);
   }
 
   /** Types into the open dialog's field and presses a button. */

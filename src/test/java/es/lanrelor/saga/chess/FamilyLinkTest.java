@@ -21,7 +21,7 @@ public class FamilyLinkTest extends FamilyCase {
     assertEquals("INVALID_FAMILY_CODE", join(joiner, "IIII-OOOO").getString(2));
     send(joiner, "joinFamily", "{}");
     press(BUTTON_NEGATIVE);
-    assertEquals("LINK_CANCELLED", joiner.lastCall().getString(2));
+    assertEquals("LINK_CANCELLED", joiner.lastCall(REPLY).getString(2));
   }
 
   @Test
@@ -61,7 +61,7 @@ public class FamilyLinkTest extends FamilyCase {
     Host.idle();
     ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
     joiner.settle();
-    assertEquals("LINK_CANCELLED", joiner.lastCall().getString(2));
+    assertEquals("LINK_CANCELLED", joiner.lastCall(REPLY).getString(2));
   }
 
   @Test
@@ -71,23 +71,23 @@ public class FamilyLinkTest extends FamilyCase {
     ask("logout", "{}");
     send(host, "recoverFamily", "{}");
     type("not a key", BUTTON_POSITIVE);
-    assertEquals("INVALID_SECRET", host.lastCall().getString(2));
+    assertEquals("INVALID_SECRET", host.lastCall(REPLY).getString(2));
     send(host, "recoverFamily", "{}");
     type(key, BUTTON_POSITIVE);
     String next = family.api.state().getString("pending_recovery_key");
     assertNotEquals(key, next);
     assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(next));
     press(BUTTON_POSITIVE);
-    assertTrue(host.lastCall().getJSONObject(1).getBoolean("connected"));
+    assertTrue(host.lastCall(REPLY).getJSONObject(1).getBoolean("connected"));
     assertEquals(tag, family.api.accountTag());
     result("saveProfile", "{\"local_id\":\"nora\",\"nickname\":\"Nora\"}");
     send(host, "deleteFamily", "{}");
     type(next, BUTTON_POSITIVE);
-    assertFalse(host.lastCall().getJSONObject(1).getBoolean("connected"));
+    assertFalse(host.lastCall(REPLY).getJSONObject(1).getBoolean("connected"));
     assertEquals(0, family.api.state().getJSONObject("profile_links").length());
     send(host, "recoverFamily", "{}");
     type(next, BUTTON_POSITIVE);
-    assertEquals("INVALID_SECRET", host.lastCall().getString(2));
+    assertEquals("INVALID_SECRET", host.lastCall(REPLY).getString(2));
   }
 
   private String error(Host device, String action) throws Exception {

@@ -15,7 +15,7 @@ public class FamilyWalletTest extends FamilyCase {
   private JSONArray write(String operation, String payload, String key) throws Exception {
     send(host, operation, payload);
     type(key, BUTTON_POSITIVE);
-    return host.lastCall();
+    return host.lastCall(REPLY);
   }
 
   private JSONArray ledger() throws Exception {
@@ -38,7 +38,7 @@ public class FamilyWalletTest extends FamilyCase {
     assertFalse(ledger.getJSONObject(2).has("recovery_key") || ledger.getJSONObject(2).has("permit"));
     send(host, "shop", "{\"item\":\"reina\"}");
     press(BUTTON_NEGATIVE);
-    assertEquals("CANCELLED", host.lastCall().getString(2));
+    assertEquals("CANCELLED", host.lastCall(REPLY).getString(2));
     assertFalse(family.api.state().has("pending_operation"));
   }
 

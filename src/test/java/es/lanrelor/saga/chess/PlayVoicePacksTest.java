@@ -41,7 +41,7 @@ public class PlayVoicePacksTest {
   @Test
   public void downloadInstallsTheDeliveredPack() throws Exception {
     install();
-    JSONObject index = host.lastCall().getJSONObject(1);
+    JSONObject index = host.lastCall("GaiaLanguagePacks?._downloadComplete").getJSONObject(1);
     assertEquals(3, index.getJSONArray("entries").length());
     assertTrue(host.bridge().languagePackInstalled("es"));
     assertEquals(index.toString(), host.bridge().languagePackManifest("es"));
