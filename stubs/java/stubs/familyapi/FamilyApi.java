@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -38,11 +37,10 @@ public final class FamilyApi {
   private static final String CODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 
   /** Products the server offers for purchase (health's products). */
-  public final Set<String> products =
-      new CopyOnWriteArraySet<>(List.of("gaia_completo", "todo_gaia", "coleccion_clasica"));
+  private static final List<String> PRODUCTS = List.of("gaia_completo", "todo_gaia", "coleccion_clasica");
+  /** Lifetime of an access token, in seconds. */
+  private static final int SESSION_SECONDS = 3600;
   public volatile boolean webCheckout = true;
-  /** Lifetime of new sessions' access tokens, in seconds. */
-  public volatile int sessionSeconds = 3600;
 
   private final HttpsServer server;
   private final Map<String, Account> accounts = new HashMap<>();
@@ -156,7 +154,7 @@ public final class FamilyApi {
     switch (call) {
       case "GET /v1/health":
         return new JSONObject().put("ready", true).put("web_checkout", webCheckout)
-            .put("purchase_verification", true).put("products", new JSONArray(products));
+            .put("purchase_verification", true).put("products", new JSONArray(PRODUCTS));
       case "POST /v1/auth/refresh": {
         Session session = null;
         for (Session candidate : sessions.values())
@@ -378,10 +376,10 @@ public final class FamilyApi {
   private JSONObject issue(Session session) throws Exception {
     session.access = token();
     session.refresh = token();
-    session.expires = now() + sessionSeconds * 1000L;
+    session.expires = now() + SESSION_SECONDS * 1000L;
     sessions.put(session.access, session);
     return new JSONObject().put("access_token", session.access)
-        .put("refresh_token", session.refresh).put("expires_in", sessionSeconds);
+        .put("refresh_token", session.refresh).put("expires_in", SESSION_SECONDS);
   }
 
   private static long now() { return System.currentTimeMillis(); }
