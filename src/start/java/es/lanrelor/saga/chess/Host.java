@@ -48,6 +48,7 @@ public final class Host {
     activity = controller.get();
     ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     web = (WebView) frame.getChildAt(0);
+    OPEN.removeIf(host -> host.activity.getApplication() != activity.getApplication());
     OPEN.add(this);
   }
 
