@@ -59,9 +59,9 @@ public final class Host {
   }
 
   /** The WebView's report that the page finished loading. */
-  public Host loaded() {
+  public Host loaded() throws Exception {
     page().getWebViewClient().onPageFinished(web, URL);
-    idle();
+    settle();
     return this;
   }
 

@@ -34,7 +34,7 @@ public class Start {
     System.out.println("served: " + page.getStatusCode() + " " + page.getMimeType() + ", "
         + page.getData().readAllBytes().length + " bytes");
     System.out.println("script: " + host.lastScript());
-    host.loaded().settle();
+    host.loaded();
     host.scripts.forEach(script -> System.out.println("script: " + script));
     host.controller.pause().stop().destroy();
     api.stop();

@@ -74,9 +74,7 @@ public abstract class FamilyCase {
 
   /** A second device, signed out: made before this one signs in, it keeps its own session. */
   Host joiner() throws Exception {
-    Host device = new Host().loaded();
-    device.settle();
-    return device;
+    return new Host().loaded();
   }
 
   String invite() throws Exception {
