@@ -76,9 +76,10 @@ public final class PlayVoicePacks implements MainActivity.PlayPackProvider, Asse
     String lang = state.name().substring("voice_".length());
     if (state.status() == AssetPackStatus.DOWNLOADING || state.status() == AssetPackStatus.TRANSFERRING)
       activity.playPackProgress(lang, state.bytesDownloaded(), state.totalBytesToDownload());
-    else if (state.status() == AssetPackStatus.COMPLETED && manager.getPackLocation(state.name()) != null)
-      install(lang, manager.getPackLocation(state.name()));
-    else if (state.status() == AssetPackStatus.FAILED)
+    else if (state.status() == AssetPackStatus.COMPLETED) {
+      AssetPackLocation location = manager.getPackLocation(state.name());
+      if (location != null) install(lang, location);
+    } else if (state.status() == AssetPackStatus.FAILED)
       activity.playPackError(lang, "No se pudo descargar el paquete de voz. Pulsa Reintentar.");
   }
 }
