@@ -210,7 +210,7 @@ public final class FamilyAccount implements MainActivity.FamilyAccountProvider
 		data.put("operation_key", UUID.randomUUID().toString().replace("-", ""));
 		api.state().put("pending_operation", new JSONObject().put("operation", operation).put("data", data));
 		api.save();
-		return data;
+		return new JSONObject(data.toString());
 	}
 
 	private void commerceWrite(final String id, final String operation, JSONObject source) throws Exception

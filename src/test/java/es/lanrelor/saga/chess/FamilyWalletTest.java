@@ -49,6 +49,7 @@ public class FamilyWalletTest extends FamilyCase {
     assertEquals("INVALID_SECRET", write("shop", "{\"item\":\"reina\"}", "x".repeat(43)).getString(2));
     assertTrue(result("status", "{}").getBoolean("operationPending"));
     JSONObject pending = family.api.state().getJSONObject("pending_operation");
+    assertFalse(pending.getJSONObject("data").has("recovery_key"));
     assertEquals("PENDING_OPERATION", write("transfer", "{\"amount\":1}", key).getString(2));
     JSONObject answer = write("retryPending", "{}", key).getJSONObject(1);
     assertEquals(pending.getJSONObject("data").getString("operation_key"), answer.getString("operation_key"));
