@@ -52,15 +52,15 @@ public final class PurchaseGate {
     List<Completion> created = new ArrayList<>();
     created.add(completion);
     waiting.put(purchaseToken, created);
-    acknowledger.acknowledge(purchaseToken, (acknowledged1, code) -> {
+    acknowledger.acknowledge(purchaseToken, (succeeded, code) -> {
       // Removing the entry makes a repeated completion for this token a no-op.
       List<Completion> done = waiting.remove(purchaseToken);
       if (done == null) return;
       // Success always passes a null code; a failure without a code becomes
       // ACKNOWLEDGEMENT_FAILED.
       for (Completion callback : done)
-        callback.done(acknowledged1,
-          acknowledged1 ? null : code == null ? "ACKNOWLEDGEMENT_FAILED" : code);
+        callback.done(succeeded,
+          succeeded ? null : code == null ? "ACKNOWLEDGEMENT_FAILED" : code);
     });
   }
 }
