@@ -612,14 +612,14 @@ public final class FamilyAccount implements MainActivity.FamilyAccountProvider
 	 * ACCOUNT_BINDING_REQUIRED; other failures propagate. The verdict comes from
 	 * VerifiedReceipt.accepts and is delivered on the UI thread.
 	 */
-	void verify(String signature, String product, PurchaseGate.Completion completion)
+	void verify(String purchaseToken, String product, PurchaseGate.Completion completion)
 	{
 		api.worker.execute(() ->
 		{
 			try
 			{
 				JSONObject body = new JSONObject()
-					.put("purchase_token", signature).put("product", product);
+					.put("purchase_token", purchaseToken).put("product", product);
 				JSONObject response;
 				if (api.signedIn())
 				{
