@@ -227,13 +227,12 @@ public final class MainActivity extends Activity {
                 // the caller does not wait.
                 if (fullscreen != null) { callback.onCustomViewHidden(); return; }
                 fullscreen = view; fullscreenCallback = callback;
-                // -1 is MATCH_PARENT in both directions.
-                frame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                frame.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 web.setVisibility(View.GONE);
             }
             @Override public void onHideCustomView() { leaveFullscreen(); }
         });
-        frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(frame);
         // The insets become padding on the frame, so the page stays clear of system bars and
         // cutouts. The insets are returned unconsumed.
@@ -241,7 +240,7 @@ public final class MainActivity extends Activity {
             int l, t, r, b;
             // From API 30 the IME inset is included, so the on-screen keyboard shrinks the page
             // instead of covering it. Older versions use the system window insets.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets i = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 l = i.left; t = i.top; r = i.right; b = i.bottom;
             } else {
@@ -254,7 +253,7 @@ public final class MainActivity extends Activity {
         frame.requestApplyInsets();
         // From API 33 back gestures go through the dispatcher. onBackPressed covers older
         // versions, and both call handleBack.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         tts = new TextToSpeech(this, status -> {
             if (status == TextToSpeech.SUCCESS) {
                 Locale spanish = new Locale("es", "ES");
