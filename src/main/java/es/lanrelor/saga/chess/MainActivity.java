@@ -30,6 +30,7 @@ import android.view.WindowInsets;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -44,17 +45,21 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -186,7 +191,7 @@ public final class MainActivity extends Activity {
                 // asset path.
                 return !local(request.getUrl());
             }
-            @Override public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 Uri uri = request.getUrl();
                 if (!local(uri)) return denied();
                 // For example, "/assets/gaia/index.html" becomes "gaia/index.html", which is the
@@ -206,7 +211,7 @@ public final class MainActivity extends Activity {
                     // right away.
                     headers.put("Cache-Control", "no-store");
                     headers.put("X-Content-Type-Options", "nosniff");
-                    return new android.webkit.WebResourceResponse("audio/mp4", "UTF-8", 200, "OK", headers, new ByteArrayInputStream(audio));
+                    return new WebResourceResponse("audio/mp4", "UTF-8", 200, "OK", headers, new ByteArrayInputStream(audio));
                 }
                 // The content type comes only from the file extension. Unknown extensions are sent
                 // as octet-stream.
@@ -214,11 +219,11 @@ public final class MainActivity extends Activity {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Cache-Control", "no-cache");
                 headers.put("X-Content-Type-Options", "nosniff");
-                java.io.InputStream stream;
+                InputStream stream;
                 // Files missing from the APK may come from the art pack delivered by Play.
                 try { stream = getAssets().open(path); } catch (IOException missingBuiltIn) { stream = artStream(path); }
                 if (stream == null) return denied();
-                return new android.webkit.WebResourceResponse(mime, "UTF-8", 200, "OK", headers, stream);
+                return new WebResourceResponse(mime, "UTF-8", 200, "OK", headers, stream);
             }
         });
         web.setWebChromeClient(new WebChromeClient() {
@@ -260,7 +265,7 @@ public final class MainActivity extends Activity {
                 // The result is kept to check after the voice search, since setting a voice does
                 // not report missing language data.
                 int result = tts.setLanguage(spanish);
-                java.util.Set<Voice> voices = tts.getVoices();
+                Set<Voice> voices = tts.getVoices();
                 // Prefer the first Spanish voice that works offline.
                 if (voices != null) for (Voice voice : voices) {
                     if (voice.getLocale().getLanguage().equals("es") && !voice.isNetworkConnectionRequired()) {
@@ -302,7 +307,7 @@ public final class MainActivity extends Activity {
         ui.post(() -> { if (web != null) web.reload(); });
     }
 
-    private java.io.InputStream artStream(String path) {
+    private InputStream artStream(String path) {
         File root = playPacks == null ? null : playPacks.artRoot();
         // A miss is recorded only when there is no art root. A root without the requested file
         // returns null without setting the flag.
@@ -318,10 +323,10 @@ public final class MainActivity extends Activity {
         } catch (IOException ignored) { return null; }
     }
 
-    private static android.webkit.WebResourceResponse denied() {
+    private static WebResourceResponse denied() {
         // Every rejection becomes a 403 with an empty body, so the page sees a failed load rather
         // than a navigation.
-        return new android.webkit.WebResourceResponse("text/plain", "UTF-8", 403, "Blocked", null, new ByteArrayInputStream(new byte[0]));
+        return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked", null, new ByteArrayInputStream(new byte[0]));
     }
 
     private void speechDone(String id) {
@@ -437,15 +442,15 @@ public final class MainActivity extends Activity {
     private JSONObject packConfig() throws Exception {
         byte[] bytes;
         // Read from the APK on every call, with no caching.
-        try (java.io.InputStream input = getAssets().open("gaia/language-pack-config.json")) { bytes = readAll(input); }
-        return new JSONObject(new String(bytes, java.nio.charset.StandardCharsets.UTF_8));
+        try (InputStream input = getAssets().open("gaia/language-pack-config.json")) { bytes = readAll(input); }
+        return new JSONObject(new String(bytes, StandardCharsets.UTF_8));
     }
     private JSONObject packSpec(String lang) throws Exception {
         if (!validLang(lang)) throw new IOException("Idioma no válido");
         // Throws if the config has no "packages" entry for the language.
         return packConfig().getJSONObject("packages").getJSONObject(lang);
     }
-    private static byte[] readAll(java.io.InputStream input) throws IOException {
+    private static byte[] readAll(InputStream input) throws IOException {
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) { byte[] buffer = new byte[16384]; int count; while ((count = input.read(buffer)) != -1) out.write(buffer, 0, count); return out.toByteArray(); }
     }
     // Pack layout: "GAIAPACK" magic, a 4-byte big-endian index length, the JSON index, then the audio data.
@@ -455,14 +460,14 @@ public final class MainActivity extends Activity {
         try (RandomAccessFile random = new RandomAccessFile(file, "r")) {
             // Twelve bytes: eight for the magic and four for the index length.
             byte[] header = new byte[12]; random.readFully(header);
-            if (!"GAIAPACK".equals(new String(header, 0, 8, java.nio.charset.StandardCharsets.US_ASCII))) return null;
+            if (!"GAIAPACK".equals(new String(header, 0, 8, StandardCharsets.US_ASCII))) return null;
             // ByteBuffer reads big-endian by default.
             int length = ByteBuffer.wrap(header, 8, 4).getInt();
             // The index must fit in the file. For example, a length of 1000 needs a file of at
             // least 1012 bytes.
             if (length <= 0 || length > 16_000_000 || 12L + length > random.length()) return null;
             byte[] index = new byte[length]; random.readFully(index);
-            JSONObject value = new JSONObject(new String(index, java.nio.charset.StandardCharsets.UTF_8));
+            JSONObject value = new JSONObject(new String(index, StandardCharsets.UTF_8));
             // Accepted only with schema 1, a matching "lang" and an "entries" array. Any read or
             // parse error gives null.
             return value.optInt("schema") == 1 && lang.equals(value.optString("lang")) && value.optJSONArray("entries") != null ? value : null;
@@ -541,7 +546,7 @@ public final class MainActivity extends Activity {
                 URL endpoint = new URL(baseUrl(lang));
                 HttpURLConnection connection;
                 boolean resumed;
-                java.io.InputStream remote;
+                InputStream remote;
                 // When embedded packages are enabled and the endpoint is loopback, the pack is
                 // read from the APK instead of the network.
                 if (packConfig().optBoolean("embeddedPackages", false) && ("127.0.0.1".equals(endpoint.getHost()) || "localhost".equals(endpoint.getHost()))) {
@@ -573,7 +578,7 @@ public final class MainActivity extends Activity {
                 // Reports the starting point before any new byte arrives, so a resumed download
                 // shows its prior progress.
                 packCallback("_progress", JSONObject.quote(lang) + "," + done + "," + total);
-                try (java.io.InputStream input = new BufferedInputStream(remote); BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(partial, resumed))) {
+                try (InputStream input = new BufferedInputStream(remote); BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(partial, resumed))) {
                     byte[] buffer = new byte[65536]; int count;
                     // Cancellation is checked once per 64 KB chunk, and progress is posted for
                     // every chunk.
@@ -617,7 +622,7 @@ public final class MainActivity extends Activity {
     /**
      * Queued on the same worker as HTTP downloads, so it never overlaps with one.
      */
-    void installPlayPack(String lang, File source, java.util.function.BooleanSupplier cancelled, Runnable finished) {
+    void installPlayPack(String lang, File source, BooleanSupplier cancelled, Runnable finished) {
         packWorker.execute(() -> {
             File partial = new File(packDir(), "gaia-" + lang + ".part");
             try {
@@ -646,11 +651,11 @@ public final class MainActivity extends Activity {
     private JSONObject packIndexFrom(File file, String lang) throws Exception {
         try (RandomAccessFile random = new RandomAccessFile(file, "r")) {
             byte[] header = new byte[12]; random.readFully(header);
-            if (!"GAIAPACK".equals(new String(header, 0, 8, java.nio.charset.StandardCharsets.US_ASCII))) return null;
+            if (!"GAIAPACK".equals(new String(header, 0, 8, StandardCharsets.US_ASCII))) return null;
             int length = ByteBuffer.wrap(header, 8, 4).getInt();
             if (length <= 0 || length > 16_000_000 || 12L + length > random.length()) return null;
             byte[] index = new byte[length]; random.readFully(index);
-            JSONObject value = new JSONObject(new String(index, java.nio.charset.StandardCharsets.UTF_8));
+            JSONObject value = new JSONObject(new String(index, StandardCharsets.UTF_8));
             // Unlike packIndex, this does not require "entries". Both callers check it themselves.
             return value.optInt("schema") != 1 || !lang.equals(value.optString("lang")) ? null : value;
         }
